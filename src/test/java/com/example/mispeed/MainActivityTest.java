@@ -65,7 +65,11 @@ public class MainActivityTest {
 	}
 
 	private void fix(float speed, double latitude, double longitude, float bearing) {
-		Location location = new Location(LocationManager.GPS_PROVIDER);
+		fix(LocationManager.GPS_PROVIDER, speed, latitude, longitude, bearing);
+	}
+
+	private void fix(String provider, float speed, double latitude, double longitude, float bearing) {
+		Location location = new Location(provider);
 		location.setSpeed(speed);
 		location.setLatitude(latitude);
 		location.setLongitude(longitude);
@@ -188,10 +192,7 @@ public class MainActivityTest {
 		locationManager().setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
 		start();
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
-		Location location = new Location(LocationManager.NETWORK_PROVIDER);
-		location.setSpeed(10);
-		locationManager().simulateLocation(location);
-		ShadowLooper.idleMainLooper();
+		fix(LocationManager.NETWORK_PROVIDER, 10, 0, 0, 0);
 		assertEquals("22.0", text(R.id.tvSpeed));
 	}
 
