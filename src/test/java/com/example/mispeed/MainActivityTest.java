@@ -19,6 +19,7 @@ import com.belvenor.mispeed.R;
 import com.google.android.gms.ads.AdView;
 
 import java.lang.reflect.Field;
+import java.util.Locale;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -156,6 +157,16 @@ public class MainActivityTest {
 		assertEquals("Longitude: -0.123457\u00B0", text(R.id.tvLongitude));
 		assertEquals("Course: 90.0\u00B0", text(R.id.tvHeading));
 		assertEquals("Connected!", text(R.id.tvGPSStatus));
+
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY); // a comma decimal separator
+		try {
+			fix(4, 51.5012345678, -0.1234567891, 90);
+			assertEquals("8.9", text(R.id.tvSpeed));
+			assertEquals("Latitude: 51.501235\u00B0", text(R.id.tvStatus));
+		} finally {
+			Locale.setDefault(locale);
+		}
 	}
 
 	@Test
