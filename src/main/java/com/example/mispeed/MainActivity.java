@@ -354,14 +354,11 @@ public class MainActivity extends Activity {
 	public void UpdateLocation(double speed, double latitude, double longitude, double course) {
 		// Round location off to 6 digits
 		DecimalFormat twoDForm = new DecimalFormat("#.######", new DecimalFormatSymbols(Locale.US));
-		double lat = latitude;
-		double lon = longitude;
 		// Stored in m/s so a later unit change can reconvert it.
 		lastSpeed = speed;
 		double spd = ConvertSpeed(lastSpeed);
-		double hdg = course;
-		lat = Double.valueOf(twoDForm.format(lat));
-		lon = Double.valueOf(twoDForm.format(lon));
+		double lat = Double.valueOf(twoDForm.format(latitude));
+		double lon = Double.valueOf(twoDForm.format(longitude));
 		TextView xSpeed = (TextView) findViewById(R.id.tvSpeed);
 		TextView xLat = (TextView) findViewById(R.id.tvStatus);
 		TextView xLong = (TextView) findViewById(R.id.tvLongitude);
@@ -370,7 +367,7 @@ public class MainActivity extends Activity {
 		xSpeed.setText(String.valueOf(spd));
 		xLat.setText("Latitude: " + String.valueOf(lat) + "\u00B0");
 		xLong.setText("Longitude: " + String.valueOf(lon) + "\u00B0");
-		xCourse.setText("Course: " + String.valueOf(hdg) + "\u00B0");
+		xCourse.setText("Course: " + String.valueOf(course) + "\u00B0");
 		xStat.setText("Connected!");
 	}
 	
