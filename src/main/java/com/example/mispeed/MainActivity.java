@@ -34,6 +34,7 @@ public class MainActivity extends Activity {
 	public static GPSTracker gps = null;
 	private static int selectedUnitIndex = 0;
 	private static double lastSpeed = 0;
+	private static final DecimalFormatSymbols US_SYMBOLS = new DecimalFormatSymbols(Locale.US);
 	private AdView adView;
 	private String fileName = "7A6B3054.txt";
 	
@@ -242,10 +243,10 @@ public class MainActivity extends Activity {
         	// 22.369 -> shown as 22.
         	convertedSpeed = mpsSpeed * 2.2369;
         	if (convertedSpeed >= 10) {
-        		twoDForm = new DecimalFormat("#", new DecimalFormatSymbols(Locale.US));
+        		twoDForm = new DecimalFormat("#", US_SYMBOLS);
         	}
         	else {
-        		twoDForm = new DecimalFormat("#.#", new DecimalFormatSymbols(Locale.US));
+        		twoDForm = new DecimalFormat("#.#", US_SYMBOLS);
         	}
         	// Formatting then parsing back rounds the value: below 10 it keeps one decimal (e.g.
         	// 4.47 m/s -> 9.998 -> 10.0 is not below 10, so "#" gives 10), at 10 or more it drops
@@ -256,40 +257,40 @@ public class MainActivity extends Activity {
         case 1: // kph
         	convertedSpeed = mpsSpeed * 3.6;
         	if (convertedSpeed >= 10) {
-        		twoDForm = new DecimalFormat("#", new DecimalFormatSymbols(Locale.US));
+        		twoDForm = new DecimalFormat("#", US_SYMBOLS);
         	}
         	else {
-        		twoDForm = new DecimalFormat("#.#", new DecimalFormatSymbols(Locale.US));
+        		twoDForm = new DecimalFormat("#.#", US_SYMBOLS);
         	}
         	convertedSpeed = Double.valueOf(twoDForm.format(convertedSpeed));
 	        break;
         case 2: // m/s
         	convertedSpeed = mpsSpeed;
         	if (convertedSpeed >= 10) {
-        		twoDForm = new DecimalFormat("#", new DecimalFormatSymbols(Locale.US));
+        		twoDForm = new DecimalFormat("#", US_SYMBOLS);
         	}
         	else {
-        		twoDForm = new DecimalFormat("#.#", new DecimalFormatSymbols(Locale.US));
+        		twoDForm = new DecimalFormat("#.#", US_SYMBOLS);
         	}
         	convertedSpeed = Double.valueOf(twoDForm.format(convertedSpeed));
 	        break;
         case 3: // ft/s
         	convertedSpeed = mpsSpeed * 3.2808;
         	if (convertedSpeed >= 10) {
-        		twoDForm = new DecimalFormat("#", new DecimalFormatSymbols(Locale.US));
+        		twoDForm = new DecimalFormat("#", US_SYMBOLS);
         	}
         	else {
-        		twoDForm = new DecimalFormat("#.#", new DecimalFormatSymbols(Locale.US));
+        		twoDForm = new DecimalFormat("#.#", US_SYMBOLS);
         	}
         	convertedSpeed = Double.valueOf(twoDForm.format(convertedSpeed));
 	        break;
         case 4: // kn
         	convertedSpeed = mpsSpeed * 1.9438;
         	if (convertedSpeed >= 10) {
-        		twoDForm = new DecimalFormat("#", new DecimalFormatSymbols(Locale.US));
+        		twoDForm = new DecimalFormat("#", US_SYMBOLS);
         	}
         	else {
-        		twoDForm = new DecimalFormat("#.#", new DecimalFormatSymbols(Locale.US));
+        		twoDForm = new DecimalFormat("#.#", US_SYMBOLS);
         	}
         	convertedSpeed = Double.valueOf(twoDForm.format(convertedSpeed));
 	        break;
@@ -297,38 +298,38 @@ public class MainActivity extends Activity {
         	convertedSpeed = mpsSpeed * 0.0006213;
     		// Miles per second values are tiny, so five decimals are kept instead of the
     		// one-decimal rule, e.g. 30 m/s -> 0.018639 -> 0.01864.
-    		twoDForm = new DecimalFormat("#.#####", new DecimalFormatSymbols(Locale.US));
+    		twoDForm = new DecimalFormat("#.#####", US_SYMBOLS);
         	convertedSpeed = Double.valueOf(twoDForm.format(convertedSpeed));
 	        break;
         case 6: // km/s
         	convertedSpeed = mpsSpeed * 0.001;
-    		twoDForm = new DecimalFormat("#.####", new DecimalFormatSymbols(Locale.US));
+    		twoDForm = new DecimalFormat("#.####", US_SYMBOLS);
         	convertedSpeed = Double.valueOf(twoDForm.format(convertedSpeed));
 	        break;
         case 7: // yps
         	convertedSpeed = mpsSpeed * 1.0936;
         	if (convertedSpeed >= 10) {
-        		twoDForm = new DecimalFormat("#", new DecimalFormatSymbols(Locale.US));
+        		twoDForm = new DecimalFormat("#", US_SYMBOLS);
         	}
         	else {
-        		twoDForm = new DecimalFormat("#.#", new DecimalFormatSymbols(Locale.US));
+        		twoDForm = new DecimalFormat("#.#", US_SYMBOLS);
         	}
         	convertedSpeed = Double.valueOf(twoDForm.format(convertedSpeed));
 	        break;
         case 8: // Ma
         	// Factor 0.0029 per m/s, kept to four decimals, e.g. 100 m/s -> 0.29.
         	convertedSpeed = mpsSpeed * 0.0029;
-    		twoDForm = new DecimalFormat("#.####", new DecimalFormatSymbols(Locale.US));
+    		twoDForm = new DecimalFormat("#.####", US_SYMBOLS);
         	convertedSpeed = Double.valueOf(twoDForm.format(convertedSpeed));
 	        break;
 	    // Any index outside 0..8 falls back to mph, matching the default label in setUnits.
 	    default: 
 	    	convertedSpeed = mpsSpeed * 2.2369;
         	if (convertedSpeed >= 10) {
-        		twoDForm = new DecimalFormat("#", new DecimalFormatSymbols(Locale.US));
+        		twoDForm = new DecimalFormat("#", US_SYMBOLS);
         	}
         	else {
-        		twoDForm = new DecimalFormat("#.#", new DecimalFormatSymbols(Locale.US));
+        		twoDForm = new DecimalFormat("#.#", US_SYMBOLS);
         	}
         	convertedSpeed = Double.valueOf(twoDForm.format(convertedSpeed));
 	        break;
@@ -353,7 +354,7 @@ public class MainActivity extends Activity {
 	
 	public void UpdateLocation(double speed, double latitude, double longitude, double course) {
 		// Round location off to 6 digits
-		DecimalFormat twoDForm = new DecimalFormat("#.######", new DecimalFormatSymbols(Locale.US));
+		DecimalFormat twoDForm = new DecimalFormat("#.######", US_SYMBOLS);
 		// Stored in m/s so a later unit change can reconvert it.
 		lastSpeed = speed;
 		double spd = ConvertSpeed(lastSpeed);
